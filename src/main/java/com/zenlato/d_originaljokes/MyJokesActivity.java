@@ -123,6 +123,7 @@ public class MyJokesActivity extends SherlockListActivity implements DBConstants
 	@Override public void onListItemClick(ListView l, View v, int position, long id) {
 		Intent intent = new Intent(MyJokesActivity.this, ViewJokeActivity.class);
 		intent.putExtra("id", jokeID.get(position));
+		intent.putExtra("activityId", "2");
 		startActivity(intent);
 	}
 

@@ -293,11 +293,10 @@ public class SearchActivity extends SherlockListActivity implements DBConstants 
 		dbHelper.updateIsRead(jokeID.get(position));
 		Intent intent = new Intent(this, ViewJokeActivity.class);
 		intent.putExtra("id", jokeID.get(position));
-		intent.putExtra("position", position-1);
+		intent.putExtra("position", position);
 		intent.putExtra("query", query);
 		intent.putExtra("activityId","4");
-		// The full id list is passed so the viewer can move between results. The position is
-		// passed minus one.
+		// The full id list is passed so the viewer can move between results.
 		intent.putStringArrayListExtra("ids", jokeID);
 		startActivity(intent);
 	}

@@ -19,7 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class JokeQuoteAsyncHttpClient {
-    private static final String BASE_URL = "http://jokes-api.example/jqap-ws/";
+    // The "jokes.baseUrl" system property, when set, points the app at another server.
+    private static final String BASE_URL = System.getProperty("jokes.baseUrl", "http://jokes-api.example/jqap-ws/");
     static Context context;
     private static JokeQuoteAsyncHttpClient instance;
     private static AsyncHttpClient http = null;
