@@ -3,17 +3,23 @@ package com.zenlato.d_originaljokes.api;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.zenlato.d_originaljokes.interfaces.Category;
 import com.zenlato.d_originaljokes.interfaces.Comment;
 import com.zenlato.d_originaljokes.interfaces.Joke;
 import com.zenlato.d_originaljokes.interfaces.User;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,9 +59,36 @@ public class JokeQuoteAsyncHttpClient {
         }
     }
 
+    // android-async-http 1.4.4 holds a response handler only weakly, so a handler that nothing else
+    // holds can be collected before its answer is delivered, and the answer is lost. Each one is
+    // kept here until its request is done and the answer has been handled.
+    private static final Map<RequestHandle, ResponseHandlerInterface> running = new HashMap<RequestHandle, ResponseHandlerInterface>();
+
     public static AsyncHttpClient getHttpClient() {
         Log.v("joke_n_quote", "getHttpClient");
-        return new AsyncHttpClient();
+        return new AsyncHttpClient() {
+            @Override
+            public RequestHandle get(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+                RequestHandle request = super.get(url, params, responseHandler);
+                synchronized (running) {
+                    for (final RequestHandle done : new ArrayList<RequestHandle>(running.keySet())) {
+                        // A finished request queued its answer already, so this runs after it.
+                        if (done.isFinished()) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    synchronized (running) {
+                                        running.remove(done);
+                                    }
+                                }
+                            });
+                        }
+                    }
+                    running.put(request, responseHandler);
+                }
+                return request;
+            }
+        };
     }
 
     public static void jokesOfUser(String current_user_id, AsyncHttpResponseHandler responseHandler, String start, String limit) {
