@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.facebook.Request;
 import com.facebook.Session;
+import com.facebook.model.GraphUser;
 import com.zenlato.d_originaljokes.api.JokeQuoteAsyncHttpClient;
 import com.zenlato.d_originaljokes.db.DatabaseHelper;
 import com.zenlato.d_originaljokes.fragments.FavoritesFragment;
@@ -126,6 +127,14 @@ public abstract class AppTest {
 		return next[0];
 	}
 
+	/** Waits for the next activity that the app starts, and checks its action. */
+	Intent started(String action) {
+		Intent[] next = new Intent[1];
+		waitFor(action, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		assertEquals(action, next[0].getAction());
+		return next[0];
+	}
+
 	/** Launches the next activity that the app starts, from the intent the app built. */
 	<T extends Activity> T next(Class<T> type) {
 		return launch(type, started(type));
@@ -146,12 +155,25 @@ public abstract class AppTest {
 		started(MainActivity.class);
 	}
 
+	/** Signs in with the Facebook stand-in's account, through ProfileActivity and FBConnectActivity. */
+	void signInWithFacebook(String id, String name, String email) {
+		Session.setAccount(new GraphUser(id, name, email));
+		click(launch(ProfileActivity.class, new Intent()), R.id.facebookLoginButton);
+		next(FBConnectActivity.class);
+		started(MainActivity.class);
+	}
+
 	static void type(Activity activity, int id, String text) {
 		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	static void click(Activity activity, int id) {
-		assertTrue(activity.findViewById(id).performClick());
+		click(activity.findViewById(id));
+	}
+
+	static void click(View view) {
+		assertTrue(view.performClick());
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static String text(Activity activity, int id) {
