@@ -112,12 +112,13 @@ public class ProfileActivity extends SherlockActivity implements DBConstants {
 		ImageView signUp = (ImageView)findViewById(R.id.signUpButton);
 		signUp.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				if(from.equals("ViewProfileActivity")){
+				if(from.equals("ViewJokeActivity")){
 					Intent intent = new Intent(ProfileActivity.this, SignUpActivity.class);
 					intent.putExtra("mode", "singleJoke");
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					finish();
+					return;
 				}
 				
 				Intent intent = new Intent(ProfileActivity.this, SignUpActivity.class);
