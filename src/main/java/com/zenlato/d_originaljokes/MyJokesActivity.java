@@ -93,7 +93,7 @@ public class MyJokesActivity extends SherlockListActivity implements DBConstants
 		ArrayList<Joke> jokes = new ArrayList<Joke>();
 		// Orders by highest rating first, then by newest within the same rating.
 		Cursor cursor = dbHelper.executeSQL("SELECT * FROM jokes WHERE "
-				+ "is_myjoke=1 " 
+				+ "is_myjoke='1' " 
 				+ "ORDER BY rating DESC, " 
 				+ "date_created DESC LIMIT 30" );
 		
