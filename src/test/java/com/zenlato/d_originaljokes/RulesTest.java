@@ -1,0 +1,92 @@
+package com.zenlato.d_originaljokes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+
+import com.zenlato.d_originaljokes.fragments.TopJokesFragment;
+
+import org.junit.Test;
+
+import java.util.Arrays;
+
+/** The rules that the listing jobs rest on: the order, the tag match, the paging limits and the email check. */
+public class RulesTest extends AppTest {
+
+	void store(String... ids) {
+		for (String id : ids) {
+			db.insertJokes(ask("viewSingleJoke?current_user_id=0&joke_id=" + id));
+		}
+	}
+
+	String text(String id) {
+		return field(ask("viewSingleJoke?current_user_id=0&joke_id=" + id), "joke").get(0);
+	}
+
+	@Test
+	public void topJokesListUnreadJokesFirstEachByRating() {
+		store("116", "101", "104"); // 38%, 90%, 80%
+		db.updateIsRead("101");
+		MainActivity main = launch(MainActivity.class, new Intent().putExtra("id", "0"));
+
+		assertEquals(Arrays.asList(text("104"), text("116"), text("101")), listed((ListView) main.findViewById(android.R.id.list)));
+	}
+
+	@Test
+	public void aCategoryListsTheStoredJokesWhoseTagsHoldItsName() {
+		db.insertCategoriesJSON(ask("categoryListing?start=0&limit=30"));
+		store("101", "106", "107"); // Pinoy; Family; Pinoy and Family
+		CategoryListActivity family = launch(CategoryListActivity.class,
+				new Intent().putExtra("catid", "6").putExtra("catname", "Family"));
+		ListView list = (ListView) family.findViewById(android.R.id.list);
+
+		waitFor("the count", () -> db.getCurrentCatCount("6") == 9);
+		waitFor("the family jokes", () -> listed(list).size() == 9); // two stored, the rest paged in
+		assertTrue(listed(list).containsAll(Arrays.asList(text("106"), text("107"))));
+		assertFalse(listed(list).contains(text("101")));
+	}
+
+	@Test
+	public void topJokesPageOnlyWhileJokesAreMissingAndOfflineOnlyFromThePhone() {
+		db.insertJokes(ask("jokesFeedTab?current_user_id=0&start=0&limit=40"));
+		SERVER.asked.clear();
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ListView offline = (ListView) launch(MainActivity.class, new Intent()).findViewById(android.R.id.list);
+		scrollToEnd(offline); // 30 of the 40 stored are listed: the rest comes from the phone
+		waitFor("the stored page", () -> listed(offline).size() == 40);
+		scrollToEnd(offline);
+		settle();
+		assertEquals("No connection found...", toast());
+		assertTrue(asked("jokesFeedTab").isEmpty());
+
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		TopJokesFragment.limitDB = 30;
+		ListView list = (ListView) launch(MainActivity.class, new Intent()).findViewById(android.R.id.list);
+		scrollToEnd(list);
+		waitFor("the next page", () -> listed(list).size() == 40);
+		scrollToEnd(list); // all 40 counted jokes are listed: nothing more is asked
+		settle();
+		assertEquals(1, asked("jokesFeedTab").size());
+	}
+
+	@Test
+	public void theEmailCheckWantsANameAnAtADomainAndAShortEnding() {
+		for (String good : new String[] { "juan@example.com", "juan.dela-cruz@mail.example.ph", "J_2@X.ORG" }) {
+			assertTrue(good, ProfileActivity.isEmailValid(good) && SignUpActivity.isEmailValid(good));
+		}
+		for (String bad : new String[] { "juan", "juan@", "juan@example", "@example.com", "juan@example.c", "juan dela@x.com",
+				"juan@example.travel" }) {
+			assertFalse(bad, ProfileActivity.isEmailValid(bad) || SignUpActivity.isEmailValid(bad));
+		}
+	}
+}
