@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -231,6 +232,15 @@ public abstract class AppTest {
 			}
 		}
 		return queries;
+	}
+
+	/** A column of a stored joke. */
+	String stored(String id, String column) {
+		Cursor cursor = db.executeSQL("SELECT " + column + " FROM jokes WHERE id=" + id);
+		cursor.moveToFirst();
+		String value = cursor.getString(0);
+		cursor.close();
+		return value;
 	}
 
 	/** Asks the server directly, as a test's own client. */

@@ -25,15 +25,6 @@ public class BrowseTest extends AppTest {
 		return ((PullToRefreshListFragment) activity.getSupportFragmentManager().findFragmentById(id)).getPullToRefreshListView();
 	}
 
-	static String stored(String id, String column) {
-		android.database.Cursor cursor = new com.zenlato.d_originaljokes.db.DatabaseHelper(
-				org.robolectric.RuntimeEnvironment.getApplication()).executeSQL("SELECT " + column + " FROM jokes WHERE id=" + id);
-		cursor.moveToFirst();
-		String value = cursor.getString(0);
-		cursor.close();
-		return value;
-	}
-
 	@Test
 	public void topJokesListsTheBestRatedFirstAndATapOpensTheJokeAsRead() {
 		MainActivity main = firstStart();

@@ -42,14 +42,6 @@ public class ReadJokeTest extends AppTest {
 		return ((TextView) comments.getChildAt(0).findViewById(id)).getText().toString();
 	}
 
-	String jokeText(String id) {
-		Cursor cursor = db.executeSQL("SELECT joke FROM jokes WHERE id=" + id);
-		cursor.moveToFirst();
-		String text = cursor.getString(0);
-		cursor.close();
-		return text;
-	}
-
 	@Test
 	public void aJokeShowsItsTextAuthorTagsRatingsAndCommentsAndSwipesThroughItsList() {
 		MainActivity main = firstStart();
@@ -60,7 +52,7 @@ public class ReadJokeTest extends AppTest {
 		String rosa = ask("registerFbUser?username=RosaXYFB&password=77&email=rosa@example.com");
 		ask("commentJoke?current_user_id=" + rosa + "&joke_id=" + ids.get(1) + "&comment=Ha!");
 
-		assertEquals(jokeText("107"), text(joke, R.id.viewJoke));
+		assertEquals(stored("107", "joke"), text(joke, R.id.viewJoke));
 		assertEquals("by: Juan", text(joke, R.id.viewAuthor));
 		assertEquals("Pinoy,Family", text(joke, R.id.viewTagContents));
 		assertEquals("Pwede: 91%", text(joke, R.id.pwedeText));
@@ -72,11 +64,11 @@ public class ReadJokeTest extends AppTest {
 		swipe(joke, false);
 		assertEquals("This is the first item!", toast());
 		swipe(joke, true);
-		assertEquals(jokeText(ids.get(1)), text(joke, R.id.viewJoke));
+		assertEquals(stored(ids.get(1), "joke"), text(joke, R.id.viewJoke));
 		waitFor("the comment", () -> firstComment(joke, R.id.commentText).equals("Ha!"));
 		assertEquals("Rosa", firstComment(joke, R.id.commentAuthor));
 		swipe(joke, false);
-		assertEquals(jokeText("107"), text(joke, R.id.viewJoke));
+		assertEquals(stored("107", "joke"), text(joke, R.id.viewJoke));
 		settle();
 	}
 
@@ -90,7 +82,7 @@ public class ReadJokeTest extends AppTest {
 		String shown = text(joke, R.id.viewJoke);
 		Cursor cursor = db.executeSQL("SELECT id FROM jokes WHERE joke=" + android.database.DatabaseUtils.sqlEscapeString(shown));
 		assertTrue(cursor.moveToFirst());
-		assertEquals("1", BrowseTest.stored(cursor.getString(0), "is_read"));
+		assertEquals("1", stored(cursor.getString(0), "is_read"));
 		cursor.close();
 		settle();
 	}
@@ -189,7 +181,7 @@ public class ReadJokeTest extends AppTest {
 		assertEquals("Read your joke for the day...", shadowOf(notification).getContentTitle());
 		Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
 		Intent open = intents[intents.length - 1];
-		String text = jokeText(open.getStringExtra("id"));
+		String text = stored(open.getStringExtra("id"), "joke");
 		assertEquals(text.substring(0, 30) + "...", shadowOf(notification).getContentText());
 
 		ViewJokeActivity joke = launch(ViewJokeActivity.class, open);

@@ -11,6 +11,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.ListView;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.zenlato.d_originaljokes.api.JokeQuoteAsyncHttpClient;
 import com.zenlato.d_originaljokes.fragments.TopJokesFragment;
 
 import org.junit.Test;
@@ -77,6 +79,24 @@ public class RulesTest extends AppTest {
 		scrollToEnd(list); // all 40 counted jokes are listed: nothing more is asked
 		settle();
 		assertEquals(1, asked("jokesFeedTab").size());
+	}
+
+	@Test
+	public void aReplySurvivesAGarbageCollectionBeforeItIsHandled() throws InterruptedException {
+		final boolean[] handled = { false };
+		JokeQuoteAsyncHttpClient.categoryListing(new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(String response) {
+				handled[0] = true;
+			}
+		});
+		while (asked("categoryListing").isEmpty()) {
+			Thread.sleep(20);
+		}
+		Thread.sleep(300); // the reply is queued on the main thread, whose looper has not run
+		System.gc();
+		System.gc();
+		waitFor("the reply", () -> handled[0]);
 	}
 
 	@Test

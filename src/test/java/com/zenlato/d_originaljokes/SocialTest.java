@@ -46,8 +46,8 @@ public class SocialTest extends AppTest {
 		Dialog rated = ShadowDialog.getLatestDialog();
 		assertEquals("Corny: 8%", dialogText(rated, R.id.cornyDialogText));
 		assertTrue(asked("rateJoke").get(0).contains("rating=1"));
-		assertEquals("92", BrowseTest.stored("107", "rating"));
-		assertEquals("8", BrowseTest.stored("107", "crating"));
+		assertEquals("92", stored("107", "rating"));
+		assertEquals("8", stored("107", "crating"));
 
 		click(rated.findViewById(R.id.nextDialog));
 		assertTrue(joke.findViewById(R.id.social_corny_button).isEnabled());
