@@ -77,8 +77,8 @@ public class OwnJokesTest extends AppTest {
 
 	@Test
 	public void submittingAJokeNeedsASignInATextAndATag() {
-		firstStart();
-		SubmitJokeActivity guest = launch(SubmitJokeActivity.class, new Intent());
+		shadowOf(firstStart()).clickMenuItem(R.id.menu_submit_joke);
+		SubmitJokeActivity guest = next(SubmitJokeActivity.class);
 		assertEquals("Authentication", shadowOf(alert()).getTitle());
 		assertFalse(guest.findViewById(R.id.jokeGoesHere).isEnabled());
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
@@ -115,14 +115,17 @@ public class OwnJokesTest extends AppTest {
 
 	@Test
 	public void theMyJokesListNeedsASignInThenListsTheUsersJokes() {
-		MyJokesActivity guest = launch(MyJokesActivity.class, new Intent());
+		MainActivity main = launch(MainActivity.class, new Intent().putExtra("id", "0"));
+		shadowOf(main).clickMenuItem(R.id.menu_my_jokes);
+		MyJokesActivity guest = next(MyJokesActivity.class);
 		assertEquals("Authentication", shadowOf(alert()).getTitle());
 		press(alert(), AlertDialog.BUTTON_POSITIVE);
 		started(ProfileActivity.class);
 		assertTrue(guest.isFinishing());
 
 		signIn("pedro@example.com", "secret3");
-		MyJokesActivity mine = launch(MyJokesActivity.class, new Intent());
+		shadowOf(main).clickMenuItem(R.id.menu_my_jokes);
+		MyJokesActivity mine = next(MyJokesActivity.class);
 		ListView list = (ListView) mine.findViewById(android.R.id.list);
 		waitFor("the jokes of Pedro", () -> list.getAdapter() != null && list.getCount() == 13);
 		assertEquals("MY JOKES", text(mine, R.id.titleBarText));
