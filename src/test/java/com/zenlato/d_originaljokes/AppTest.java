@@ -120,20 +120,24 @@ public abstract class AppTest {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	private Intent nextStarted(String what) {
+		Intent[] next = new Intent[1];
+		waitFor(what, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
 	/** Waits for the next activity that the app starts, and checks that it is of the given class. */
 	Intent started(Class<? extends Activity> type) {
-		Intent[] next = new Intent[1];
-		waitFor(type.getSimpleName(), () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(type.getName(), next[0].getComponent().getClassName());
-		return next[0];
+		Intent next = nextStarted(type.getSimpleName());
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	/** Waits for the next activity that the app starts, and checks its action. */
 	Intent started(String action) {
-		Intent[] next = new Intent[1];
-		waitFor(action, () -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-		assertEquals(action, next[0].getAction());
-		return next[0];
+		Intent next = nextStarted(action);
+		assertEquals(action, next.getAction());
+		return next;
 	}
 
 	/** Launches the next activity that the app starts, from the intent the app built. */
