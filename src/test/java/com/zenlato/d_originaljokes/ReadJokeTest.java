@@ -22,7 +22,6 @@ import android.widget.TextView;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /** J6 reading a joke, J20 search and J22 the joke of the day. */
 public class ReadJokeTest extends AppTest {
@@ -186,7 +185,7 @@ public class ReadJokeTest extends AppTest {
 
 		ViewJokeActivity joke = launch(ViewJokeActivity.class, open);
 		assertEquals(text, text(joke, R.id.viewJoke));
-		assertEquals(Arrays.asList("0"), Arrays.asList(open.getStringExtra("activityId")));
+		assertEquals("0", open.getStringExtra("activityId"));
 		settle();
 	}
 }
