@@ -40,7 +40,7 @@ public class SplashActivity extends Activity implements DBConstants {
 		// returns 0. Offline, it continues only if the file exists; otherwise a dialog closes the
 		// app.
 		if (isOnline) {
-		if (DBConstants.DB_FILE.exists() == true) {
+		if (getDatabasePath(DB_NAME).exists() == true) {
 
 			dbHelper = new DatabaseHelper(this);
 				if (dbHelper.getJokeIDS("jokes") != 0) {
@@ -60,7 +60,7 @@ public class SplashActivity extends Activity implements DBConstants {
 			getTopJokes();
 		}
 		} else {
-			if (!DBConstants.DB_FILE.exists()) {
+			if (!getDatabasePath(DB_NAME).exists()) {
 				SingletonProgressDialog.dismiss();
 				showDialog();
 			} else {

@@ -8,10 +8,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.ListView;
+
+import com.zenlato.d_originaljokes.db.DBConstants;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.TreeSet;
 
 /** J1: the first start, from SplashActivity. */
@@ -29,8 +34,11 @@ public class FirstStartTest extends AppTest {
 	}
 
 	@Test
-	public void offlineWithoutADatabaseItSaysSoAndOkClosesTheApp() {
+	public void offlineItSaysSoWithoutADatabaseAndListsTheStoredJokesWithOne() {
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		db.closeDB(); // the setup opened the database
+		assertTrue(app.deleteDatabase(DBConstants.DB_NAME));
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 
 		SplashActivity splash = launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
@@ -38,5 +46,13 @@ public class FirstStartTest extends AppTest {
 		assertEquals("Network Status", shadowOf(dialog).getTitle());
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(splash.isFinishing());
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		List<String> stored = listed((ListView) firstStart().findViewById(android.R.id.list));
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
+		MainActivity main = next(MainActivity.class);
+		assertEquals(30, stored.size());
+		assertEquals(stored, listed((ListView) main.findViewById(android.R.id.list)));
 	}
 }
