@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.facebook.model.GraphUser;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -24,6 +25,8 @@ public class Session {
 	private static Session activeSession;
 
 	private SessionState state = SessionState.CREATED;
+	/** The callbacks of the lifecycle helpers of resumed activities, which hear each session that opens. */
+	static final List<StatusCallback> helpers = new ArrayList<StatusCallback>();
 
 	/** For tests: the Facebook account that signs in, or null for none. */
 	public static void setAccount(GraphUser user) {
@@ -58,8 +61,12 @@ public class Session {
 	private void open(StatusCallback callback) {
 		state = account != null ? SessionState.OPENED : SessionState.CLOSED_LOGIN_FAILED;
 		tokenCached = account != null;
+		Exception exception = state.isOpened() ? null : new Exception("No Facebook account");
 		if (callback != null) {
-			callback.call(this, state, state.isOpened() ? null : new Exception("No Facebook account"));
+			callback.call(this, state, exception);
+		}
+		for (StatusCallback helper : new ArrayList<StatusCallback>(helpers)) {
+			helper.call(this, state, exception);
 		}
 	}
 

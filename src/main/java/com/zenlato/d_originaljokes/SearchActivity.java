@@ -170,10 +170,12 @@ public class SearchActivity extends SherlockListActivity implements DBConstants 
 		// already shown still gives 50.
 		size = cursor.getCount();
 		cursor.close();
-		// setAdapter resets the list to the top.
+		// setAdapter resets the list to the top, so the first visible row is restored after it.
+		int currentPosition = getListView().getFirstVisiblePosition();
 		adapter = new JokeAdapter(this, jokeTitle, jokeContent, jokeAuthor, jokeDate, jokeRating, jokeRead, jokecRating);
 		getListView().setAdapter(adapter);
 		adapter.notifyDataSetChanged();
+		getListView().setSelectionFromTop(currentPosition, 0);
 		if(size == 0)
 			Toast.makeText(getApplicationContext(), "No result found.", Toast.LENGTH_SHORT).show();
 		// Dismisses the dialog that getPreviousJokes shows in onStart.
@@ -202,9 +204,13 @@ public class SearchActivity extends SherlockListActivity implements DBConstants 
 				}
 			}
 
-			// Failures are ignored here, but onFinish still reloads from the local db.
+			// A failure takes the raised limit back, so the next scroll asks again; onFinish still
+			// reloads from the local db.
 			@Override
-			public void onFailure(Throwable e, String jsonData){}
+			public void onFailure(Throwable e, String jsonData){
+				limitDB -= 50;
+				Toast.makeText(getApplicationContext(), "Error connecting to the server.", Toast.LENGTH_SHORT).show();
+			}
 
 			@Override
 			public void onFinish(){
@@ -239,6 +245,7 @@ public class SearchActivity extends SherlockListActivity implements DBConstants 
 			jokeRead.add(cursor.getString(cursor.getColumnIndex("is_read")));
 			}
 		}
+		size = cursor.getCount();
 		cursor.close();
 		
 		// The first visible row is saved before the adapter is replaced, then restored one row

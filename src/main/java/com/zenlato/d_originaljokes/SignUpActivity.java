@@ -139,7 +139,10 @@ public class SignUpActivity extends SherlockActivity implements DBConstants{
 			
 			//when connection failed
 			@Override
-			public void onFailure(Throwable e, String response){ }
+			public void onFailure(Throwable e, String response){
+				SingletonProgressDialog.dismiss();
+				Toast.makeText(getApplicationContext(), "Failed connecting to the server...", Toast.LENGTH_SHORT).show();
+			}
 			
 			//called upon finish of connections either success or fail
 			@Override

@@ -280,9 +280,9 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
 					cornyButton.setEnabled(false);
 					cornyButton.setClickable(false);
 				}
+				processClick = false;
 				rateAJoke("1");
 				
-				processClick = false;
 				// setter tells showRateDialog which icon to show: 1 for pwede, 0 for corny.
 				setter = 1;
 			}
@@ -469,10 +469,10 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
 	};
 	
 	private void onSessionStateChange(Session session, SessionState state, Exception exception) {
-	    // Publishing only resumes on OPENED_TOKEN_UPDATED while a reauthorization is pending. The
+	    // Publishing only resumes once the session opens while a reauthorization is pending. The
 	    // flag is cleared before publishStory so a later token update does not post the same story
 	    // again.
-	    if (state.isOpened() && pendingPublishReauthorization && state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
+	    if (state.isOpened() && pendingPublishReauthorization) {
 	        pendingPublishReauthorization = false;
 	        publishStory();
 	    } 
@@ -486,7 +486,7 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
     	    Session.setActiveSession(currentSession);
     	}
     	// An open session posts shareBody straight to me/feed. Otherwise a new session is opened
-    	// for publishing, and the post is not sent in this call.
+    	// for publishing, and the post is sent once it has opened.
     	if (currentSession.isOpened()) {
 	    	Bundle postParams = new Bundle();
 	    	postParams.putString("message", shareBody);
@@ -528,6 +528,7 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
     		openRequest.setPermissions(permissions);
     		Session session = new Session.Builder(ViewJokeActivity.this).build();
     		Session.setActiveSession(session);
+    		pendingPublishReauthorization = true;
     		session.openForPublish(openRequest);
     	}
 	}
@@ -957,8 +958,8 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
 			cornyButton.setClickable(true);
 			pwedeButton.setEnabled(true);
 			pwedeButton.setClickable(true);
-			// position moves before the id lookup. Any throwable, including running past the end
-			// of jokeID, is swallowed.
+			// On the last joke there is no next one, so position stays. Any throwable is swallowed.
+			if (position >= jokeID.size() - 1) return;
 			position++;
 			mViewFlipper.setInAnimation(mInFromRight);
 			mViewFlipper.setOutAnimation(mOutToLeft);
@@ -1053,7 +1054,7 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
 
 					@Override
 		            public void onFailure(Throwable e, String response) {
-						
+						Toast.makeText(getApplicationContext(), "Unable to connect to server...", Toast.LENGTH_SHORT).show();
 					}
 
 					@Override

@@ -226,8 +226,8 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 					cornyButton.setEnabled(false);
 					cornyButton.setClickable(false);
 				}
-				rateAJoke("1");
 				processClick = false;
+				rateAJoke("1");
 				// setter records the last vote, 1 for pwede and 0 for corny. showRateDialog reads
 				// it to pick the icon.
 				setter = 1;
@@ -348,14 +348,13 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 	}
 
 	/**
-	 * Publishes once, only when a publish is pending and the token was just updated. The flag is
+	 * Publishes once, only when a publish is pending and the session has opened. The flag is
 	 * cleared before posting so a repeated callback does not post twice.
 	 */
 	private void onSessionStateChange(Session session, SessionState state,
 			Exception exception) {
 		if (state.isOpened()) {
-			if (pendingPublishReauthorization
-					&& state.equals(SessionState.OPENED_TOKEN_UPDATED)) {
+			if (pendingPublishReauthorization) {
 				pendingPublishReauthorization = false;
 				publishStory();
 			}
@@ -364,7 +363,8 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 
 	/**
 	 * Reuses the active session unless it is missing or closed. An open session posts to me/feed.
-	 * Otherwise a new session is opened for publishing through web login.
+	 * Otherwise a new session is opened for publishing through web login, and the post is sent
+	 * once it has opened.
 	 */
 	private void publishStory() {
 		Session session = Session.getActiveSession();
@@ -425,6 +425,7 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 
 			Session session1 = new Session.Builder(this).build();
 			Session.setActiveSession(session1);
+			pendingPublishReauthorization = true;
 			session1.openForPublish(openRequest);
 
 		}
@@ -955,12 +956,12 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 			cornyButton.setClickable(true);
 			pwedeButton.setEnabled(true);
 			pwedeButton.setClickable(true);
+			if (position >= jokeID.size() - 1) return;
 			position++;
 			mViewFlipper.setInAnimation(mInFromRight);
 			mViewFlipper.setOutAnimation(mOutToLeft);
 			mViewFlipper.showNext();
-			// position indexes jokeID and must stay within 0..size-1. An index past the end
-			// throws, and the catch below swallows it, leaving position already incremented.
+			// position indexes jokeID and stays within 0..size-1: on the last joke it is not moved.
 			currentJokeID = jokeID.get(position);
 			layout.removeAllViews();
 			getJokeById(currentJokeID);
@@ -1063,6 +1064,9 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 
 							@Override
 							public void onFailure(Throwable e, String response) {
+								Toast.makeText(getApplicationContext(),
+										"Unable to connect to server...",
+										Toast.LENGTH_SHORT).show();
 							}
 
 							@Override

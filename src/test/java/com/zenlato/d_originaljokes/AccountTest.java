@@ -18,6 +18,7 @@ import com.zenlato.d_originaljokes.fragments.FBProfileFragment;
 import com.zenlato.d_originaljokes.fragments.ProfileFragment;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J12 to J16: signing in and up, with email or Facebook, the profile tabs and the profile page. */
 public class AccountTest extends AppTest {
@@ -51,7 +52,8 @@ public class AccountTest extends AppTest {
 		click(profile, R.id.loginButton);
 		waitFor("the answer", () -> "Incorrect username/password...".equals(toast()));
 		assertEquals("", db.getCurrentUserID());
-		assertTrue(asked("login").get(0).contains("email=juan@example.com"));
+		assertTrue(asked("POST login").get(0).contains("email=juan@example.com"));
+		assertTrue(asked("login").isEmpty()); // the password travels in the body, not in the address
 	}
 
 	@Test
@@ -106,6 +108,11 @@ public class AccountTest extends AppTest {
 		assertEquals("You must have atleast 6 characters in your password", error(signUp, R.id.newpasswordText));
 
 		type(signUp, R.id.newpasswordText, "secret4");
+		SERVER.failing.add("registerUser");
+		click(signUp, R.id.newsubmitButton);
+		waitFor("the failure", () -> "Failed connecting to the server...".equals(toast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		SERVER.failing.clear();
 		click(signUp, R.id.newsubmitButton);
 		waitFor("the answer", () -> "Already registered...".equals(toast()));
 
@@ -138,7 +145,7 @@ public class AccountTest extends AppTest {
 
 		assertEquals("Rosa Reyes", db.getCurrentUserName());
 		assertEquals("facebook user", db.getCurrentUserBio());
-		assertTrue(asked("registerFbUser").get(0).contains("username=Rosa ReyesXYFB"));
+		assertTrue(asked("POST registerFbUser").get(0).contains("username=Rosa ReyesXYFB"));
 		assertTrue(Session.getActiveSession().isOpened());
 	}
 
@@ -182,8 +189,13 @@ public class AccountTest extends AppTest {
 		click(tabs, R.id.submitButton);
 		assertEquals("Password don't match...", toast());
 		type(tabs, R.id.confirmPasswordText, "better1");
+		SERVER.failing.add("editUserProfile");
+		click(tabs, R.id.submitButton);
+		waitFor("the failure", () -> "Error connecting to the server...".equals(toast()));
+		SERVER.failing.clear();
 		click(tabs, R.id.submitButton);
 		waitFor("the save", () -> "Your changes have been saved...".equals(toast()));
+		assertTrue(asked("editUserProfile").isEmpty()); // the password travels in the body, not in the address
 		assertTrue(ask("login?email=juan@example.com&password=better1").startsWith("[{\"id\":\"1\""));
 
 		click(tabs, R.id.logoutButton);

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.extras.listfragment.PullToRefreshListFragment;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.zenlato.d_originaljokes.fragments.MostRecentFragment;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -76,6 +82,10 @@ public class BrowseTest extends AppTest {
 		assertEquals(40, db.getJokeIDS("jokes"));
 		assertTrue(before < 40);
 		waitFor("every stored joke listed", () -> listed(list).size() == 40);
+		int asks = asked("jokesFeedTab").size();
+		scrollToEnd(list); // every stored joke is listed now: nothing more is asked
+		settle();
+		assertEquals(asks, asked("jokesFeedTab").size());
 	}
 
 	@Test
@@ -92,6 +102,11 @@ public class BrowseTest extends AppTest {
 		assertTrue(pull.isRefreshing());
 		waitFor("the refresh", () -> !pull.isRefreshing());
 		assertTrue(listed(list).contains("A brand new joke"));
+
+		SERVER.failing.add("jokesFeedTab");
+		pullToRefresh(pull);
+		waitFor("the failed refresh", () -> !pull.isRefreshing());
+		assertEquals("Error connecting to the server...", toast());
 	}
 
 	@Test
@@ -124,6 +139,44 @@ public class BrowseTest extends AppTest {
 		assertTrue(recent.isFinishing());
 		assertEquals(before + 1, asked("newJokesFeedTab").size());
 		waitFor("the refresh", () -> !pull.isRefreshing());
+	}
+
+	@Test
+	public void aScreenLeftBeforeItsAnswerArrivesIsNotOpenedAgain() {
+		firstStart();
+		int asks = asked("newJokesFeedTab").size();
+		ActivityController<SubMainActivity> recent = Robolectric.buildActivity(SubMainActivity.class, new Intent().putExtra("id", "0")).setup();
+		((MostRecentFragment) recent.get().getSupportFragmentManager().findFragmentById(R.id.most_recent)).onRefresh(null);
+		recent.pause().stop().destroy();
+		waitFor("the recent feed asked", () -> asked("newJokesFeedTab").size() == asks + 1);
+		settle();
+		assertEquals(null, shadowOf(app).getNextStartedActivity());
+
+		SERVER.failing.add("categoryListing");
+		Robolectric.buildActivity(CategoriesActivity.class, new Intent()).setup().pause().stop().destroy();
+		waitFor("the categories asked", () -> !asked("categoryListing").isEmpty());
+		settle();
+	}
+
+	@Test
+	public void offlineACategoryPagesInItsOtherStoredJokes() throws Exception {
+		for (int i = 1; i <= 12; i++) {
+			ask("submitJoke?current_user_id=3&cat_ids=3&title=Memo&joke=Memo%20number%20" + i);
+		}
+		JSONArray office = new JSONArray(ask("jokesFeedTab?start=0&limit=60"));
+		for (int i = 0; i < office.length(); i++) {
+			office.getJSONObject(i).put("category", "Office");
+		}
+		db.insertJokes(office.toString());
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		CategoryListActivity category = launch(CategoryListActivity.class,
+				new Intent().putExtra("catid", "3").putExtra("catname", "Office"));
+		ListView list = (ListView) category.findViewById(android.R.id.list);
+		assertEquals(50, listed(list).size());
+
+		scrollToEnd(list);
+		waitFor("the other stored jokes", () -> listed(list).size() == 52);
 	}
 
 	@Test

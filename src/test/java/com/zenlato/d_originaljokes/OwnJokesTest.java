@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -46,6 +48,19 @@ public class OwnJokesTest extends AppTest {
 	}
 
 	@Test
+	public void offlineTheFavoritesPageInTheOtherStoredOnes() {
+		signIn("juan@example.com", "secret1");
+		db.insertJokesJSONFavorites(ask("jokesFeedTab?start=0&limit=40"), "1");
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		ListView list = pageList(launch(ProfFaveJokesFragmentActivity.class, new Intent().putExtra("id", "1")), 1);
+		assertEquals(30, listed(list).size());
+
+		list.setSelection(29);
+		waitFor("the other stored favorites", () -> listed(list).size() == 40);
+	}
+
+	@Test
 	public void withoutFavoritesThePageSaysEmpty() {
 		signIn("pedro@example.com", "secret3");
 		ProfFaveJokesFragmentActivity tabs = launch(ProfFaveJokesFragmentActivity.class, new Intent().putExtra("id", "1"));
@@ -73,6 +88,27 @@ public class OwnJokesTest extends AppTest {
 		assertEquals("2", started(ProfFaveJokesFragmentActivity.class).getStringExtra("id"));
 		assertFalse(db.isExisting("140"));
 		assertFalse(field(ask("jokesOfUser?current_user_id=1&start=0&limit=30"), "id").contains("140"));
+	}
+
+	@Test
+	public void aPageOfMyJokesThatFailedIsAskedAgainAtTheNextBottom() {
+		for (int i = 1; i <= 17; i++) {
+			ask("submitJoke?current_user_id=1&cat_ids=3&title=Memo&joke=Memo%20number%20" + i);
+		}
+		signIn("juan@example.com", "secret1");
+		ListView list = pageList(launch(ProfFaveJokesFragmentActivity.class, new Intent().putExtra("id", "2")), 2);
+		assertEquals(30, listed(list).size());
+		int asks = asked("jokesOfUser").size();
+
+		SERVER.failing.add("jokesOfUser");
+		list.setSelection(29);
+		waitFor("the failed page", () -> asked("jokesOfUser").size() > asks);
+		settle();
+		SERVER.failing.clear();
+		list.setSelection(0);
+		settle();
+		list.setSelection(29);
+		waitFor("the 31st joke", () -> listed(list).size() == 31);
 	}
 
 	@Test

@@ -164,6 +164,7 @@ public class ReadJokeTest extends AppTest {
 
 		list.setSelection(49);
 		waitFor("the 51st result", () -> listed(list).size() == 51);
+		assertTrue(list.getFirstVisiblePosition() > 0); // the list stays where it was scrolled to
 		String query = asked("searchJokes").get(1);
 		assertTrue(query, query.contains("search=lucky") && query.contains("start=51"));
 	}

@@ -9,14 +9,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.zenlato.d_originaljokes.api.JokeQuoteAsyncHttpClient;
+import com.zenlato.d_originaljokes.adapter.JokeAdapter;
+import com.zenlato.d_originaljokes.adapter.JokesListAdapter;
+import com.zenlato.d_originaljokes.fragments.MostRecentFragment;
 import com.zenlato.d_originaljokes.fragments.TopJokesFragment;
+import com.zenlato.d_originaljokes.interfaces.Joke;
+import com.zenlato.d_originaljokes.utils.SingletonProgressDialog;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** The rules that the listing jobs rest on: the order, the tag match, the paging limits and the email check. */
@@ -79,6 +93,65 @@ public class RulesTest extends AppTest {
 		scrollToEnd(list); // all 40 counted jokes are listed: nothing more is asked
 		settle();
 		assertEquals(1, asked("jokesFeedTab").size());
+	}
+
+	@Test
+	public void aPageIsAskedOnceWhileTheScrollCallbackRepeatsAtTheEnd() {
+		MainActivity main = firstStart();
+		SubMainActivity recent = launch(SubMainActivity.class, new Intent().putExtra("id", "0"));
+		AbsListView.OnScrollListener[] screens = {
+				(TopJokesFragment) main.getSupportFragmentManager().findFragmentById(R.id.top_jokes),
+				(MostRecentFragment) recent.getSupportFragmentManager().findFragmentById(R.id.most_recent) };
+		ListView[] lists = { (ListView) main.findViewById(android.R.id.list), (ListView) recent.findViewById(android.R.id.list) };
+		String[] feeds = { "jokesFeedTab", "newJokesFeedTab" };
+		for (int i = 0; i < 2; i++) {
+			int asks = asked(feeds[i]).size(), rows = lists[i].getCount();
+			screens[i].onScroll(lists[i], rows - 5, 5, rows);
+			screens[i].onScroll(lists[i], rows - 5, 5, rows); // before the answer
+			settle();
+			assertEquals(feeds[i], asks + 1, asked(feeds[i]).size());
+		}
+	}
+
+	@Test
+	public void aStoredJokeKeepsEachCategoryTagAndTakesOnNewOnes() throws JSONException {
+		JSONArray joke = new JSONArray(ask("viewSingleJoke?current_user_id=0&joke_id=107"));
+		db.insertJokesJSONSearch(joke.toString()); // stored without tags
+		db.insertJokes(joke.put(0, joke.getJSONObject(0).put("category", "Pinoy")).toString());
+		assertEquals("Pinoy", stored("107", "tags"));
+		db.insertJokes(joke.put(0, joke.getJSONObject(0).put("category", "Family")).toString());
+		assertEquals("Pinoy,Family", stored("107", "tags"));
+		db.insertJokes(joke.put(0, joke.getJSONObject(0).put("category", "Pinoy")).toString());
+		assertEquals("Pinoy,Family", stored("107", "tags"));
+	}
+
+	@Test
+	public void aRecycledRowShowsNoRatingOfTheJokeItShowedBefore() {
+		ArrayList<String> two = new ArrayList<String>(Arrays.asList("A joke", "B joke"));
+		ArrayList<String> none = new ArrayList<String>(Arrays.asList("20", null));
+		JokeAdapter rows = new JokeAdapter(app, two, two, two, two, new ArrayList<String>(Arrays.asList("80", null)), two, none);
+		View row = rows.getView(1, rows.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.pwedePercent)).getText().toString());
+
+		Joke rated = new Joke(), unrated = new Joke();
+		rated.rating = "80";
+		rated.crating = "20";
+		rated.dateCreated = unrated.dateCreated = "2013-05-01 10:00:00";
+		JokesListAdapter jokes = new JokesListAdapter(app, new ArrayList<Joke>(Arrays.asList(rated, unrated)));
+		row = jokes.getView(1, jokes.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.pwedePercent)).getText().toString());
+		assertEquals("", ((TextView) row.findViewById(R.id.cornyPercent)).getText().toString());
+	}
+
+	@Test
+	public void aSecondProgressDialogReplacesTheFirst() {
+		MainActivity main = launch(MainActivity.class, new Intent());
+		SingletonProgressDialog.show(main, "Loading...");
+		Dialog first = ShadowDialog.getLatestDialog();
+		SingletonProgressDialog.show(main, "Loading previous...");
+		SingletonProgressDialog.dismiss();
+		assertFalse(first.isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

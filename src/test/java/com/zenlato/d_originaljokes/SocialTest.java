@@ -14,9 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.Request;
+import com.facebook.Session;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** J7 to J11: rating, commenting, favorites, reporting and sharing from ViewJokeActivity. */
 public class SocialTest extends AppTest {
@@ -133,6 +137,23 @@ public class SocialTest extends AppTest {
 		waitFor("the post", () -> "Successfully posted!".equals(toast()));
 		assertEquals(1, Request.FEED.size());
 		assertTrue(Request.FEED.get(0).getString("message").startsWith(text(joke, R.id.viewJoke) + "\nposted by: Juan"));
+	}
+
+	@Test
+	public void aFacebookUserWhoseSessionClosedPostsOnceSignedInAgain() {
+		ViewJokeActivity joke = openTopJoke();
+		signInWithFacebook("5001", "Rosa Reyes", "rosa@example.com");
+		Session.getActiveSession().closeAndClearTokenInformation();
+		click(joke, R.id.social_share_a_joke);
+		waitFor("the post", () -> "Successfully posted!".equals(toast()));
+		assertEquals(1, Request.FEED.size());
+
+		ViewMyJokeActivity mine = launch(ViewMyJokeActivity.class, new Intent().putExtra("id", "107").putExtra("position", 0)
+				.putExtra("name", "myjokes").putStringArrayListExtra("ids", new ArrayList<String>(Arrays.asList("107"))));
+		settle();
+		Session.getActiveSession().closeAndClearTokenInformation();
+		click(mine, R.id.social_share_a_joke);
+		waitFor("the second post", () -> Request.FEED.size() == 2);
 	}
 
 	@Test

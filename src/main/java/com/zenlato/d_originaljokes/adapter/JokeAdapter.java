@@ -103,9 +103,11 @@ public class JokeAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             textViewAuthor.setText("by: " + this.author.get(pos));
-            // A null rating leaves the pwede text unchanged.
+            // A null rating clears the pwede text, so a recycled row shows no other joke's rating.
             if (this.rating.get(pos) != null) {
                 pwedePercent.setText(this.rating.get(pos) + "%");
+            } else {
+                pwedePercent.setText("");
             }
             if (this.crating != null) {
                 cornyPercent.setText(this.crating.get(pos) + "%");

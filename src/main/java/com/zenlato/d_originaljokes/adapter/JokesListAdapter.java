@@ -85,11 +85,14 @@ public class JokesListAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
             textViewAuthor.setText("by: " + joke.author);
-            // Both percentages are only set when rating is present, so a crating without a rating
-            // is never shown.
+            // Both percentages are only shown when rating is present, so a crating without a rating
+            // is never shown; otherwise they are cleared.
             if (joke.rating != null) {
                 pwedePercent.setText(joke.rating + "%");
                 cornyPercent.setText(joke.crating + "%");
+            } else {
+                pwedePercent.setText("");
+                cornyPercent.setText("");
             }
 
         }

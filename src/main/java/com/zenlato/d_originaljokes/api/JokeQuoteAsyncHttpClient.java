@@ -69,26 +69,34 @@ public class JokeQuoteAsyncHttpClient {
         return new AsyncHttpClient() {
             @Override
             public RequestHandle get(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
-                RequestHandle request = super.get(url, params, responseHandler);
-                synchronized (running) {
-                    for (final RequestHandle done : new ArrayList<RequestHandle>(running.keySet())) {
-                        // A finished request queued its answer already, so this runs after it.
-                        if (done.isFinished()) {
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    synchronized (running) {
-                                        running.remove(done);
-                                    }
-                                }
-                            });
-                        }
-                    }
-                    running.put(request, responseHandler);
-                }
-                return request;
+                return keep(super.get(url, params, responseHandler), responseHandler);
+            }
+
+            @Override
+            public RequestHandle post(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+                return keep(super.post(url, params, responseHandler), responseHandler);
             }
         };
+    }
+
+    private static RequestHandle keep(RequestHandle request, ResponseHandlerInterface responseHandler) {
+        synchronized (running) {
+            for (final RequestHandle done : new ArrayList<RequestHandle>(running.keySet())) {
+                // A finished request queued its answer already, so this runs after it.
+                if (done.isFinished()) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            synchronized (running) {
+                                running.remove(done);
+                            }
+                        }
+                    });
+                }
+            }
+            running.put(request, responseHandler);
+        }
+        return request;
     }
 
     public static void jokesOfUser(String current_user_id, AsyncHttpResponseHandler responseHandler, String start, String limit) {
@@ -432,7 +440,7 @@ public class JokeQuoteAsyncHttpClient {
         params.put("email",email);
         params.put("password",passwd);
 
-        client.get(BASE_URL+"login", params, responseHandler);
+        client.post(BASE_URL+"login", params, responseHandler);
     }
     public static ArrayList<User> loginArrayList(String login_data){
         ArrayList<User> userlogin = new ArrayList<User>();
@@ -462,7 +470,7 @@ public class JokeQuoteAsyncHttpClient {
         params.put("password",password);
         params.put("bio",bio);
 
-        client.get(BASE_URL+"editUserProfile", params, responseHandler);
+        client.post(BASE_URL+"editUserProfile", params, responseHandler);
     }
 
     public static void registerUser(String username, String password, String bio, String email, AsyncHttpResponseHandler responseHandler){
@@ -476,7 +484,7 @@ public class JokeQuoteAsyncHttpClient {
         params.put("bio",bio);
         params.put("email",email);
 
-        client.get(BASE_URL+"registerUser", params, responseHandler);
+        client.post(BASE_URL+"registerUser", params, responseHandler);
     }
     public static void registerFbUser(String username, String password, String email, AsyncHttpResponseHandler responseHandler){
 
@@ -488,7 +496,7 @@ public class JokeQuoteAsyncHttpClient {
         params.put("password",password);
         params.put("email",email);
 
-        client.get(BASE_URL+"registerFbUser", params, responseHandler);
+        client.post(BASE_URL+"registerFbUser", params, responseHandler);
     }
 
     public static void categorizeJoke(String category_id, String joke_id, AsyncHttpResponseHandler responseHandler){

@@ -208,11 +208,12 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DBConstants {
 				
 				ContentValues values = new ContentValues();
 				
-				// An existing joke gets the new category appended to its tags
+				// An existing joke gets the new category appended to its tags; one stored without
+				// tags gets the new category as its tags
 				if(isExisting(id)){
 					String currentTag = checkCategory(id); 
-					if(currentTag.contains(tags)){								
-						values.put("tags", tags);
+					if(currentTag == null || currentTag.contains(tags)){								
+						values.put("tags", currentTag == null ? tags : currentTag);
 						mDB.update("jokes", values, "id=?", new String[] { id });
 					}
 					else {
@@ -924,7 +925,8 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DBConstants {
 	}
 	
 	/**
-	 * This returns the tags column, or "" when the id has no row.
+	 * This returns the tags column, which is null for a row stored without tags, or "" when the id
+	 * has no row.
 	 */
 	public String checkCategory(String jokeID){
 

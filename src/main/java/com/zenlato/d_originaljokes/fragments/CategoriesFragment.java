@@ -153,15 +153,17 @@ public class CategoriesFragment extends SherlockListFragment implements
 
 			@Override
 			public void onFailure(Throwable e, String response) {
-				Toast.makeText(getActivity(),
+				// A screen already left has no activity to show the toast in.
+				if (getActivity() != null) Toast.makeText(getActivity(),
 						"Error connecting to the server...", Toast.LENGTH_SHORT)
 						.show();
 			}
 
 			// Runs after success and failure alike, so the list is reread from the database and
-			// the refresh spinner stops either way.
+			// the refresh spinner stops either way, unless the screen has been left.
 			@Override
 			public void onFinish() {
+				if (getActivity() == null) return;
 				retrieveFromDB();
 				adapter.notifyDataSetChanged();
 				mPullRefreshListView.onRefreshComplete();

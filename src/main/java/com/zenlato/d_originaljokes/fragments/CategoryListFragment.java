@@ -348,6 +348,7 @@ public class CategoryListFragment extends SherlockListFragment implements
                     public void onFinish() {
 
                         System.gc();
+                        isloading = false;
                         retrieveFromPrevDB();
                     }
 
@@ -432,6 +433,8 @@ public class CategoryListFragment extends SherlockListFragment implements
     }
 
     private void showErrorDialog() {
+        // A screen already left has no activity to show the toast in.
+        if (getActivity() == null) return;
         Toast.makeText(getActivity(), "Error connecting to the server...",
                 Toast.LENGTH_SHORT).show();
     }
@@ -463,8 +466,8 @@ public class CategoryListFragment extends SherlockListFragment implements
 
     boolean isloading = false;
     /**
-     * Stored joke count for the category name. It is 0 until the first older-page load refreshes
-     * it.
+     * Stored joke count for the category name. Each older-page load refreshes it, and so does each
+     * bottom hit offline.
      */
     int size = 0;
     /**
@@ -477,8 +480,8 @@ public class CategoryListFragment extends SherlockListFragment implements
             int visibleItemCount, int totalItemCount) {
 
         final int lastItem = firstVisibleItem + visibleItemCount;
-        // True while the last row is on screen. The callback repeats while it stays there, and
-        // each pass that meets the checks below adds another page.
+        // True while the last row is on screen. The callback repeats while it stays there, so a
+        // page request sets isloading until its answer is handled.
         if (lastItem == totalItemCount) {
             if (!isloading) {
 
@@ -496,6 +499,7 @@ public class CategoryListFragment extends SherlockListFragment implements
                                 && ((limitDB - 50) <= realSize)) {
 
                             limitDB += 50;
+                            isloading = true;
                             getPreviousJokes(String.valueOf((size + 1)),
                                     String.valueOf(limitDB));
 
@@ -504,6 +508,7 @@ public class CategoryListFragment extends SherlockListFragment implements
 
                         // Offline, the limit only grows while it does not exceed size. Past that
                         // point nothing more can be read locally, so a toast is shown instead.
+                        size = dbHelper.getSizeofJokesByCategory(currentCatName);
                         int i = limitDB;
                         if (i > size) {
                             Toast.makeText(getActivity(),

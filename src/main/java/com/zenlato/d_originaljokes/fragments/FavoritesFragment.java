@@ -336,6 +336,9 @@ public class FavoritesFragment extends SherlockListFragment implements DBConstan
         if (lastItem == totalItemCount) {
             if (!isloading && totalItemCount != 0) {
 
+                // Read on every bottom hit, as the stored favorites count.
+                size = dbHelper.getAllFavoriteOrMyJokeIds("is_favorite").size();
+
                 // check for internet
                 boolean hasConnection = JokeQuoteAsyncHttpClient.getInstance(
                         getActivity()).isInternetOn();

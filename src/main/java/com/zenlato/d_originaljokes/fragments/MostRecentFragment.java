@@ -182,7 +182,8 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
             public void onFinish() {
 
                 // Finishes this activity and opens SubMainActivity with id "0" rather than
-                // updating this list in place.
+                // updating this list in place; a screen already left is not opened again.
+                if (getActivity() == null) return;
                 getActivity().finish();
 
                 Intent j = new Intent(getActivity(), SubMainActivity.class);
@@ -238,7 +239,8 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
             } catch (Throwable tE) {
             }
 
-            // Refreshed after every load so onScroll compares against the current count.
+            // Refreshed after every load, here and in retrieveFromPrevDB, so onScroll compares
+            // against the current count.
             size = dbHelper.getJokeIDS("jokes");
 
             // Any error in this method is swallowed and the list keeps what it had.
@@ -293,6 +295,7 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
             public void onFinish() {
 
                 System.gc();
+                isloading = false;
                 retrieveFromPrevDB();
 
             }
@@ -345,6 +348,7 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
 
             // Scrolls back near the old spot, one row further down.
             actualListView.setSelectionFromTop(currentPosition + 1, 0);
+            size = dbHelper.getJokeIDS("jokes");
             progressDialog.dismiss();
 
         } catch (Throwable tE) {
@@ -355,12 +359,20 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
     // SHOW CONNECTION ERROR
 
     private void showErrorDialog() {
+        // A screen already left has no activity to show the toast in.
+        if (getActivity() == null) return;
         Toast.makeText(this.getActivity(),
                 "Error connecting to the server...", Toast.LENGTH_SHORT).show();
     }
 
     private class GetDataTask extends
             AsyncTask<Void, Void, String[]> {
+
+        @Override
+        protected void onPreExecute() {
+            // Started on the main thread, so its answer is handled there too.
+            getRecentLoad();
+        }
 
         @Override
         protected String[] doInBackground(Void... params) {
@@ -370,8 +382,6 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
                 // The request returns before its response arrives. The ten-second sleep is the
                 // only wait before onPostExecute re-reads the table, so a later response is not in
                 // that read.
-                getRecentLoad();
-
                 Thread.sleep(10000);
 
             } catch (InterruptedException e) {
@@ -429,7 +439,8 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
         int currentLastVisibleItem = firstVisibleItem + visibleItemCount;
 
         // True when the last row is on screen; totalItemCount != 0 leaves an empty list alone.
-        // This callback fires on every scroll frame, so it can run again while a load is pending.
+        // This callback fires on every scroll frame, so a page request sets isloading until its
+        // answer is handled.
         if (currentLastVisibleItem == totalItemCount
                 && !isloading && totalItemCount != 0) {
 
@@ -441,6 +452,7 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
                     // Example: 30 listed and limitDB 30 gives start "31" and limit "60", and the
                     // next local read takes 60 rows.
                     limitDB += 30;
+                    isloading = true;
                     getPreviousJokes(String.valueOf(jokeID.size() + 1), String.valueOf(limitDB));
 
                 }

@@ -211,9 +211,10 @@ public class MyJokesFragment extends SherlockListFragment implements
 
 
              
-            // Failures are silent; onFinish still re-reads the table.
+            // A failure takes the raised limit back, so the next bottom hit asks again; onFinish
+            // still re-reads the table.
             public void onFailure(Throwable error, String content) {
-
+                limitDB -= 30;
             }
 
             public void onFinish() {

@@ -245,7 +245,7 @@ public class ProfileFragment extends SherlockFragment implements DBConstants
 			@Override
 			public void onFailure(Throwable e, String response)
 			{
-
+				Toast.makeText(getActivity(), "Error connecting to the server...", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -223,7 +223,7 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 
 			}
 
-			// size is refreshed only after a load succeeds. Any error inside this block is
+			// size is refreshed after each load that succeeds. Any error inside this block is
 			// swallowed and leaves the lists as they were.
 			size = dbHelper.getJokeIDS("jokes");
 
@@ -281,8 +281,9 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 			public void onFinish()
 			{
 				// onFinish runs after success and after failure, so the list is always reloaded
-				// from the database here.
+				// from the database here, and the next page may be asked for.
 				System.gc();
+				isloading = false;
 
 				// now fetch the newly added jokes to the db
 				retrieveFromPrevDB();
@@ -339,6 +340,7 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 
 			// update the top position
 			actualListView.setSelectionFromTop(currentPosition + 1, 0);
+			size = dbHelper.getJokeIDS("jokes");
 
 			progressDialog.dismiss();
 		}
@@ -351,6 +353,8 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 
 	private void showErrorDialog()
 	{
+		// A screen already left has no activity to show the toast in.
+		if (getActivity() == null) return;
 		Toast.makeText(getActivity(), "Error connecting to the server...", Toast.LENGTH_SHORT).show();
 	}
 
@@ -378,15 +382,20 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 	{
 
 		@Override
+		protected void onPreExecute()
+		{
+			// getTopLoad only queues an asynchronous request; started here, on the main thread, its
+			// answer is handled there too.
+			getTopLoad();
+		}
+
+		@Override
 		protected String[] doInBackground(Void... params)
 		{
 			try
 			{
-				// getTopLoad only queues an asynchronous request. The 10 second sleep is a fixed
-				// wait before onPostExecute reads the database, and a later response only shows up
-				// on the next reload.
-				getTopLoad();
-
+				// The 10 second sleep is a fixed wait before onPostExecute reads the database, and
+				// a later response only shows up on the next reload.
 				Thread.sleep(10000);
 
 			}
@@ -453,6 +462,7 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 				else
 				{
 					limitDB += 30;
+					isloading = true;
 
 					// getPreviousJokes
 					getPreviousJokes(String.valueOf(jokeID.size() + 1), String.valueOf(limitDB));

@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /**
- * Shared single dialog; show replaces the reference without dismissing any dialog already shown.
+ * Shared single dialog; show dismisses any dialog already shown before it replaces the reference.
  */
 public enum SingletonProgressDialog {
 	INSTANCE;
@@ -12,6 +12,7 @@ public enum SingletonProgressDialog {
 	static ProgressDialog dialog;
 	
 	public static void show(Context context, String title){
+		dismiss();
 		try{dialog = ProgressDialog.show(context, "", title);}catch(Throwable e){}
 	}
 	
