@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -85,6 +87,19 @@ public abstract class AppTest {
 		FavoritesFragment.limitDB = 30;
 		MyJokesFragment.limitDB = 30;
 		SearchActivity.limitDB = 50;
+	}
+
+	/** The phone's connectivity, which a test takes offline with setActiveNetworkInfo(null). */
+	ConnectivityManager connectivity() {
+		return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+	}
+
+	/** Has the server take new jokes of a user in a category, titled title, reading "<title> joke number <n>". */
+	static void submitJokes(int count, String userId, String categoryId, String title) {
+		for (int i = 1; i <= count; i++) {
+			ask("submitJoke?current_user_id=" + userId + "&cat_ids=" + categoryId + "&title=" + title + "&joke=" + title
+					+ "%20joke%20number%20" + i);
+		}
 	}
 
 	/** Runs the main looper, with short sleeps for the server's replies, until the condition holds. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -160,16 +158,13 @@ public class BrowseTest extends AppTest {
 
 	@Test
 	public void offlineACategoryPagesInItsOtherStoredJokes() throws Exception {
-		for (int i = 1; i <= 12; i++) {
-			ask("submitJoke?current_user_id=3&cat_ids=3&title=Memo&joke=Memo%20number%20" + i);
-		}
+		submitJokes(12, "3", "3", "Memo");
 		JSONArray office = new JSONArray(ask("jokesFeedTab?start=0&limit=60"));
 		for (int i = 0; i < office.length(); i++) {
 			office.getJSONObject(i).put("category", "Office");
 		}
 		db.insertJokes(office.toString());
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		CategoryListActivity category = launch(CategoryListActivity.class,
 				new Intent().putExtra("catid", "3").putExtra("catname", "Office"));
 		ListView list = (ListView) category.findViewById(android.R.id.list);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -35,7 +34,7 @@ public class FirstStartTest extends AppTest {
 
 	@Test
 	public void offlineItSaysSoWithoutADatabaseAndListsTheStoredJokesWithOne() {
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivity = connectivity();
 		NetworkInfo network = connectivity.getActiveNetworkInfo();
 		db.closeDB(); // the setup opened the database
 		assertTrue(app.deleteDatabase(DBConstants.DB_NAME));

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
@@ -51,8 +49,7 @@ public class OwnJokesTest extends AppTest {
 	public void offlineTheFavoritesPageInTheOtherStoredOnes() {
 		signIn("juan@example.com", "secret1");
 		db.insertJokesJSONFavorites(ask("jokesFeedTab?start=0&limit=40"), "1");
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		ListView list = pageList(launch(ProfFaveJokesFragmentActivity.class, new Intent().putExtra("id", "1")), 1);
 		assertEquals(30, listed(list).size());
 
@@ -92,9 +89,7 @@ public class OwnJokesTest extends AppTest {
 
 	@Test
 	public void aPageOfMyJokesThatFailedIsAskedAgainAtTheNextBottom() {
-		for (int i = 1; i <= 17; i++) {
-			ask("submitJoke?current_user_id=1&cat_ids=3&title=Memo&joke=Memo%20number%20" + i);
-		}
+		submitJokes(17, "1", "3", "Memo");
 		signIn("juan@example.com", "secret1");
 		ListView list = pageList(launch(ProfFaveJokesFragmentActivity.class, new Intent().putExtra("id", "2")), 2);
 		assertEquals(30, listed(list).size());

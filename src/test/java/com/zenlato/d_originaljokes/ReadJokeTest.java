@@ -154,9 +154,7 @@ public class ReadJokeTest extends AppTest {
 
 	@Test
 	public void scrollingPastFiftyResultsAsksTheServerForMore() {
-		for (int i = 1; i <= 51; i++) {
-			ask("submitJoke?current_user_id=1&cat_ids=1&title=Lucky&joke=Lucky%20joke%20number%20" + i);
-		}
+		submitJokes(51, "1", "1", "Lucky");
 		db.insertJokes(ask("searchJokes?current_user_id=0&search=lucky&start=0&limit=50"));
 		SearchActivity search = launch(SearchActivity.class, new Intent().putExtra("query", "lucky"));
 		ListView list = (ListView) search.findViewById(android.R.id.list);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -73,7 +72,7 @@ public class RulesTest extends AppTest {
 	public void topJokesPageOnlyWhileJokesAreMissingAndOfflineOnlyFromThePhone() {
 		db.insertJokes(ask("jokesFeedTab?current_user_id=0&start=0&limit=40"));
 		SERVER.asked.clear();
-		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivity = connectivity();
 		NetworkInfo online = connectivity.getActiveNetworkInfo();
 
 		shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -117,11 +116,14 @@ public class RulesTest extends AppTest {
 	public void aStoredJokeKeepsEachCategoryTagAndTakesOnNewOnes() throws JSONException {
 		JSONArray joke = new JSONArray(ask("viewSingleJoke?current_user_id=0&joke_id=107"));
 		db.insertJokesJSONSearch(joke.toString()); // stored without tags
-		db.insertJokes(joke.put(0, joke.getJSONObject(0).put("category", "Pinoy")).toString());
+		joke.getJSONObject(0).put("category", "Pinoy");
+		db.insertJokes(joke.toString());
 		assertEquals("Pinoy", stored("107", "tags"));
-		db.insertJokes(joke.put(0, joke.getJSONObject(0).put("category", "Family")).toString());
+		joke.getJSONObject(0).put("category", "Family");
+		db.insertJokes(joke.toString());
 		assertEquals("Pinoy,Family", stored("107", "tags"));
-		db.insertJokes(joke.put(0, joke.getJSONObject(0).put("category", "Pinoy")).toString());
+		joke.getJSONObject(0).put("category", "Pinoy");
+		db.insertJokes(joke.toString());
 		assertEquals("Pinoy,Family", stored("107", "tags"));
 	}
 
