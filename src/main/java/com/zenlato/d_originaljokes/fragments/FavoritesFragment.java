@@ -269,7 +269,7 @@ public class FavoritesFragment extends SherlockListFragment implements DBConstan
 	                    jokeContent.add(cursor.getString(cursor
 	                            .getColumnIndex("joke")));
 	                    jokeAuthor.add(cursor.getString(cursor
-	                            .getColumnIndex("author")));
+	                            .getColumnIndex("author")).replace("XYFB", ""));
 	                    jokeDate.add(cursor.getString(cursor
 	                            .getColumnIndex("date_created")));
 	                    jokeRating.add(cursor.getString(cursor

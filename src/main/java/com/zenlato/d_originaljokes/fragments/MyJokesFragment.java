@@ -245,7 +245,7 @@ public class MyJokesFragment extends SherlockListFragment implements
                     jokeContent.add(cursor.getString(cursor
                             .getColumnIndex("joke")));
                     jokeAuthor.add(cursor.getString(cursor
-                            .getColumnIndex("author")));
+                            .getColumnIndex("author")).replace("XYFB", ""));
                     jokeDate.add(cursor.getString(cursor
                             .getColumnIndex("date_created")));
                     jokeRating.add(cursor.getString(cursor
