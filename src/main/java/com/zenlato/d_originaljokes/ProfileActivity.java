@@ -46,7 +46,7 @@ public class ProfileActivity extends SherlockActivity implements DBConstants {
 	/**
 	 * Its existence decides whether a stored user is deleted before the new one is inserted.
 	 */
-	private File db = new File("/data/data/com.zenlato.d_originaljokes/databases/jqap.db");
+	private File db = DB_FILE;
 	/**
 	 * Stays empty unless the starting intent carries extras.
 	 */

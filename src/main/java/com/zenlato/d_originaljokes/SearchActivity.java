@@ -3,6 +3,7 @@ package com.zenlato.d_originaljokes;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -91,7 +92,7 @@ public class SearchActivity extends SherlockListActivity implements DBConstants 
 		tracker.sendEvent("Search", "Most Search Keywords", query+"", 0L);
 		getListView().setOnScrollListener(this);
 		// setting black line as list separator
-		getListView().setDivider(new ColorDrawable(0xFF000000));
+		getListView().setDivider(new ColorDrawable(Color.BLACK));
 		getListView().setDividerHeight(2);
 		
 	}

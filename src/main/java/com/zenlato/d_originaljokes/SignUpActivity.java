@@ -35,7 +35,7 @@ public class SignUpActivity extends SherlockActivity implements DBConstants{
 	 * This path points at the app's database file. Its existence decides whether a stored user is
 	 * removed first.
 	 */
-	private File db = new File("/data/data/com.zenlato.d_originaljokes/databases/jqap.db");
+	private File db = DB_FILE;
 	private TextView titleBarText;
 	EditText newEmail;
 	/**

@@ -1261,9 +1261,9 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
 	    super.onActivityResult(requestCode, resultCode, data);
 	    uiHelper.onActivityResult(requestCode, resultCode, data);
 	    
-	    // resultCode 0 is RESULT_CANCELED. Both dialogs are closed because a cancelled login or
-	    // share would otherwise leave them showing.
-	    if (resultCode == 0) {
+	    // Both dialogs are closed because a cancelled login or share would otherwise leave them
+	    // showing.
+	    if (resultCode == RESULT_CANCELED) {
 			try {
 				loadingDialog.dismiss();
 				progressDialog.dismiss();

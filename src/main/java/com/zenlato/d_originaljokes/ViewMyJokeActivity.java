@@ -1394,9 +1394,8 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		uiHelper.onActivityResult(requestCode, resultCode, data);
-		// A resultCode of 0 is Activity.RESULT_CANCELED. Dialogs left open by a cancelled login
-		// are closed.
-		if (resultCode == 0) {
+		// Dialogs left open by a cancelled login are closed.
+		if (resultCode == RESULT_CANCELED) {
 			try {
 				loadingDialog.dismiss();
 				progressDialog.dismiss();

@@ -22,9 +22,9 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DBConstants {
 	SQLiteDatabase mDB;
 	
 	public DatabaseHelper(Context context) {
-		// The file name and version 2 are fixed here. Raising the version makes SQLiteOpenHelper
+		// Version 2 is fixed here. Raising the version makes SQLiteOpenHelper
 		// call onUpgrade on existing installs.
-		super(context, "jqap.db", null, 2);
+		super(context, DB_NAME, null, 2);
 		// The database is opened eagerly. Every method reopens mDB when it finds it closed,
 		// because closeDB and getGeneratedJokeID close it.
 		mDB = getWritableDatabase();	

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -50,11 +51,9 @@ public class CategoriesFragment extends SherlockListFragment implements
 	private ListView actualListView;
 	private DatabaseHelper dbHelper;
 	/**
-	 * Same location as DBConstants.DB_FILE, rebuilt from a literal path; if the file exists the
-	 * categories are read locally instead of downloaded.
+	 * If the database file exists, the categories are read locally instead of downloaded.
 	 */
-	private File db = new File("/data/data/com.zenlato.d_originaljokes/databases/"
-			+ DBConstants.DB_NAME);
+	private File db = DB_FILE;
 	private TextView titleText;
 	private ImageView context;
 	private String currentUserID;
@@ -132,7 +131,7 @@ public class CategoriesFragment extends SherlockListFragment implements
 		} else
 			retrieveFromDB();
 
-		getListView().setDivider(new ColorDrawable(0xFF000000));
+		getListView().setDivider(new ColorDrawable(Color.BLACK));
 		getListView().setDividerHeight(2);
 	}
 

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -138,7 +139,7 @@ public class CategoryListFragment extends SherlockListFragment implements
         
         context.setVisibility(View.GONE);
 
-        this.getListView().setDivider(new ColorDrawable(0xFF000000));
+        this.getListView().setDivider(new ColorDrawable(Color.BLACK));
         this.getListView().setDividerHeight(2);
 
         // initial limit

@@ -3,6 +3,7 @@ package com.zenlato.d_originaljokes.fragments;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class FavoritesFragment extends SherlockListFragment implements DBConstan
 		
 		context.setVisibility(View.INVISIBLE);
 		
-        getListView().setDivider(new ColorDrawable(0xFF000000));
+        getListView().setDivider(new ColorDrawable(Color.BLACK));
         getListView().setDividerHeight(2);
         
         getListView().setOnScrollListener(this);
@@ -383,9 +384,9 @@ public class FavoritesFragment extends SherlockListFragment implements DBConstan
 	@Override
 	public void onStart() {
 		super.onStart();
-		// A cache color hint of 0 keeps the list background visible while scrolling. Single choice
-		// lets setItemChecked mark one row at a time.
-		getListView().setCacheColorHint(0);
+		// A transparent cache color hint keeps the list background visible while scrolling.
+		// Single choice lets setItemChecked mark one row at a time.
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		
 		// Paired with activityStop in onStop.

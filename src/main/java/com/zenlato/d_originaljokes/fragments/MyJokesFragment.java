@@ -350,8 +350,8 @@ public class MyJokesFragment extends SherlockListFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        // A cache colour hint of 0 is transparent, so the list background shows while scrolling.
-        getListView().setCacheColorHint(0);
+        // A transparent cache colour hint lets the list background show while scrolling.
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         // Paired with activityStop in onStop.
         EasyTracker.getInstance().activityStart(getActivity());
     }

@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -132,7 +133,7 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 
 		retrieveFromDB();
 
-		getListView().setDivider(new ColorDrawable(0xFF000000));
+		getListView().setDivider(new ColorDrawable(Color.BLACK));
 		getListView().setDividerHeight(2);
 	}
 
