@@ -55,7 +55,6 @@ public class MyJokesActivity extends SherlockListActivity implements DBConstants
 	private void checkUser(){
 		SingletonProgressDialog.show(mContext, "Loading data...");
 		SingletonProgressDialog.makeCancellable();
-		dbHelper.getCurrentUserID();
 		String currentUserID = dbHelper.getCurrentUserID();
 		// With no stored user id, it prompts for sign-in instead of fetching. The progress dialog
 		// is dismissed here because setData never runs on this path.

@@ -165,7 +165,7 @@ public class SubmitJokeActivity extends SherlockActivity implements
 		for (int i = 0; i < count; i++) {
 			// A box is checked by label text, so equal labels would all show as checked.
 			checkedCats[i] = selectedCategories.contains(labels
-					.get(i)) ? true : false;
+					.get(i));
 		}
 		
 		DialogInterface.OnMultiChoiceClickListener coloursDialogListener = new DialogInterface.OnMultiChoiceClickListener() {

@@ -537,11 +537,10 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
 	 * Function to set a random joke
 	 */
 	private void randomJoke() {
-		ArrayList<String> ids = new ArrayList<String>();
 		// ids is the same list object as jokeID, so the shuffle reorders jokeID in place; later
 		// swipes then walk the shuffled order from the unchanged position. jokeID must hold at
 		// least one id for get(0).
-		ids = jokeID;
+		ArrayList<String> ids = jokeID;
 		Collections.shuffle(ids);
 		
 		currentJokeID = ids.get(0);
@@ -797,9 +796,7 @@ public class ViewJokeActivity extends SherlockActivity implements DBConstants, O
 					
 					long nowTime = now.getTime();
 				    
-				    String result = (String) DateUtils.getRelativeTimeSpanString(parsedTimeStamp.getTime(), nowTime, 0);
-					
-					textViewCommentDate.setText(""+result);
+					textViewCommentDate.setText(DateUtils.getRelativeTimeSpanString(parsedTimeStamp.getTime(), nowTime, 0));
 					
 				} catch(Exception e) {
 				    e.printStackTrace();

@@ -436,8 +436,7 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 	 * sequence. position is not changed here.
 	 */
 	private void randomJoke() {
-		ArrayList<String> listJokes = new ArrayList<String>();
-		listJokes = jokeID;
+		ArrayList<String> listJokes = jokeID;
 		Collections.shuffle(listJokes);
 		String theJoke = listJokes.get(0);
 		currentJokeID = theJoke;
@@ -679,8 +678,7 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 						targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT,
 								"subject to be shared");
 						// the Facebook app is left out of the chooser
-						if (packageName.equals("com.facebook.katana")) {
-						} else {
+						if (!packageName.equals("com.facebook.katana")) {
 							targetedShareIntent.putExtra(Intent.EXTRA_SUBJECT,
 									"subject here");
 							targetedShareIntent
@@ -851,15 +849,13 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 					try {
 						SimpleDateFormat sdf = new SimpleDateFormat(
 								"yyyy-MM-dd HH:mm:ss");
-						Date parsedTimeStamp = null;
-						parsedTimeStamp = sdf.parse(comment.dateCreated);
+						Date parsedTimeStamp = sdf.parse(comment.dateCreated);
 						Date now = new Date();
-						Long nowTime = now.getTime();
-						Long parsedTime = parsedTimeStamp.getTime();
-						String result = (String) DateUtils
+						long nowTime = now.getTime();
+						long parsedTime = parsedTimeStamp.getTime();
+						textViewCommentDate.setText(DateUtils
 								.getRelativeTimeSpanString(parsedTime,
-										nowTime, 0L);
-						textViewCommentDate.setText(result);
+										nowTime, 0L));
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -1517,9 +1513,8 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 
 		@Override
 		protected String[] doInBackground(String... response) {
-			String test = response[0];
 			try {
-				dbHelper.updateRating(test, "jokes", currentJokeID);
+				dbHelper.updateRating(response[0], "jokes", currentJokeID);
 			} catch (Throwable tx) {
 			}
 			return null;

@@ -96,8 +96,7 @@ public class JokeAdapter extends BaseAdapter {
 
                 // A minimum resolution of 0 allows spans in seconds. For example, a joke made 30
                 // seconds ago reads "30 seconds ago".
-                String string2 = (String) DateUtils.getRelativeTimeSpanString(timeIs, time, 0L);
-                textViewDate.setText(string2);
+                textViewDate.setText(DateUtils.getRelativeTimeSpanString(timeIs, time, 0L));
 
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -116,9 +115,9 @@ public class JokeAdapter extends BaseAdapter {
             if (this.read != null) {
                 // "0" shows white and "1" shows grayish. Any other value leaves the background
                 // unchanged.
-                if(this.read.get(pos).toString().equals("0")){
+                if(this.read.get(pos).equals("0")){
                     layout_item.setBackgroundColor(ctx.getResources().getColor(R.color.white));
-                } else if(this.read.get(pos).toString().equals("1")){
+                } else if(this.read.get(pos).equals("1")){
                     layout_item.setBackgroundColor(ctx.getResources().getColor(R.color.grayish));
                 }
             }

@@ -54,7 +54,7 @@ public class JokesListAdapter extends BaseAdapter {
             child = View.inflate(ctx,R.layout.list_jokesfeed,null);
         }
 
-        Joke joke = (Joke) getItem(pos);
+        Joke joke = getItem(pos);
 
         if(joke != null){
             TextView
@@ -78,8 +78,7 @@ public class JokesListAdapter extends BaseAdapter {
 
                 // A minimum resolution of 0 allows spans in seconds. For example, 30 seconds back
                 // reads "30 seconds ago".
-                String string2 = (String) DateUtils.getRelativeTimeSpanString(timeIs, time, 0L);
-                textViewDate.setText(string2);
+                textViewDate.setText(DateUtils.getRelativeTimeSpanString(timeIs, time, 0L));
 
             } catch (ParseException e) {
                 e.printStackTrace();

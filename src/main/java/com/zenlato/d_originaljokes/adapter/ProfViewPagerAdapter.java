@@ -32,12 +32,10 @@ public class ProfViewPagerAdapter extends FragmentPagerAdapter {
                 fragment = new ProfileFragment();
                 break;
             case 1:
-                FavoritesFragment fragmenttab2 = new FavoritesFragment();
-                fragment = fragmenttab2;
+                fragment = new FavoritesFragment();
                 break;
             case 2:
-                MyJokesFragment fragmenttab3 = new MyJokesFragment();
-                fragment = fragmenttab3;
+                fragment = new MyJokesFragment();
                 break;
         }
 

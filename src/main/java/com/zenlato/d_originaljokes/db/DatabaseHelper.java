@@ -721,7 +721,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DBConstants {
 	        if(mDB.isOpen()){ closeDB(); }
 	        
 	    }catch (Throwable t){}
-	    return labels.get(0).toString(); 
+	    return labels.get(0); 
 	}
 		
 	public int getJokeIDS(String table) {

@@ -510,8 +510,7 @@ public class CategoryListFragment extends SherlockListFragment implements
                         // Offline, the limit only grows while it does not exceed size. Past that
                         // point nothing more can be read locally, so a toast is shown instead.
                         size = dbHelper.getSizeofJokesByCategory(currentCatName);
-                        int i = limitDB;
-                        if (i > size) {
+                        if (limitDB > size) {
                             Toast.makeText(getActivity(),
                                     "No connection found...", Toast.LENGTH_SHORT)
                                     .show();

@@ -169,9 +169,7 @@ public class FavoritesFragment extends SherlockListFragment implements DBConstan
 		                    // Any "XYFB" marker in the author is removed before the author is
 		                    // displayed.
 		                    if (author.contains("XYFB")) {
-		                    	String tmpAuthor = author.replace("XYFB", "");
-
-		                    	jokeAuthor.add(tmpAuthor);
+		                    	jokeAuthor.add(author.replace("XYFB", ""));
 		                    } else {
 		                    	jokeAuthor.add(author);
 		                    }
@@ -358,8 +356,7 @@ public class FavoritesFragment extends SherlockListFragment implements DBConstan
                     }
                 } else {
 
-                    int i = limitDB;
-                    if (i > size) {
+                    if (limitDB > size) {
                         Toast.makeText(getActivity(), "No connection found...", Toast.LENGTH_SHORT).show();
 
                     } else {
