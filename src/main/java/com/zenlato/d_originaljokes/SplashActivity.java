@@ -36,14 +36,14 @@ public class SplashActivity extends Activity implements DBConstants {
 		boolean isOnline = JokeQuoteAsyncHttpClient
 				.getInstance(getApplicationContext()).isInternetOn();
 
-		// Online, it downloads only when the database file is missing or getJokeIDS("jokes")
+		// Online, it downloads only when the database file is missing or getJokeCount("jokes")
 		// returns 0. Offline, it continues only if the file exists; otherwise a dialog closes the
 		// app.
 		if (isOnline) {
 		if (getDatabasePath(DB_NAME).exists() == true) {
 
 			dbHelper = new DatabaseHelper(this);
-				if (dbHelper.getJokeIDS("jokes") != 0) {
+				if (dbHelper.getJokeCount("jokes") != 0) {
 					user = dbHelper.getCurrentUserID();
 					splash();
 				} else {

@@ -63,8 +63,8 @@ public class SubmitJokeActivity extends SherlockActivity implements
 		/**
 		 * Setup titlebar
 		 */
-		TextView sCategory = (TextView) findViewById(R.id.titleBarText);
-		sCategory.setText(R.string.title_submit_joke);
+		TextView titleText = (TextView) findViewById(R.id.titleBarText);
+		titleText.setText(R.string.title_submit_joke);
 
 		/**
 		 * Setup contents
@@ -89,7 +89,7 @@ public class SubmitJokeActivity extends SherlockActivity implements
 			public void onClick(View v) {
 				// Rebuilds catIDS from selectedIDS first, so the check below sees the latest
 				// selection.
-				onChangeSelectedColours();
+				onChangeSelectedCategories();
 				if (jokeContent.getText().toString().trim().length() > 0) {
 					if (catIDS == "") {
 						Toast.makeText(SubmitJokeActivity.this,
@@ -121,11 +121,11 @@ public class SubmitJokeActivity extends SherlockActivity implements
 	 * ["3","7"] give "A, B" and "3,7". With no selection, catIDS is "", the hint is shown and the
 	 * button text is cleared.
 	 */
-	protected void onChangeSelectedColours() {
+	protected void onChangeSelectedCategories() {
 		 
 	    StringBuilder stringBuilder = new StringBuilder();
-	    for (CharSequence colour : selectedCategories) {
-	        stringBuilder.append(colour + ", ");
+	    for (CharSequence category : selectedCategories) {
+	        stringBuilder.append(category + ", ");
 	    }
 	    // Trims the trailing ", " (2 chars). The ids loop below trims a single ",".
 	    if (stringBuilder.toString().endsWith(", "))
@@ -168,7 +168,7 @@ public class SubmitJokeActivity extends SherlockActivity implements
 					.get(i));
 		}
 		
-		DialogInterface.OnMultiChoiceClickListener coloursDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
+		DialogInterface.OnMultiChoiceClickListener categoriesDialogListener = new DialogInterface.OnMultiChoiceClickListener() {
 	    public void onClick(DialogInterface dialog, int which, boolean isChecked)
 	    {
 	        if (isChecked) {
@@ -180,13 +180,13 @@ public class SubmitJokeActivity extends SherlockActivity implements
 	            selectedCategories.remove(labels.get(which));
 	            selectedIDS.remove(ids.get(which));
 	        }
-	        onChangeSelectedColours();
+	        onChangeSelectedCategories();
 	    }
 		}; 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Select a tag / category:");
-		builder.setMultiChoiceItems(labels.toArray(new CharSequence[labels.size()]), checkedCats, coloursDialogListener);
+		builder.setMultiChoiceItems(labels.toArray(new CharSequence[labels.size()]), checkedCats, categoriesDialogListener);
 		builder.setPositiveButton("Done",
 				new DialogInterface.OnClickListener() {
 				 
@@ -209,7 +209,7 @@ public class SubmitJokeActivity extends SherlockActivity implements
 	 */
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		onChangeSelectedColours();
+		onChangeSelectedCategories();
 	}
 	
 	/**

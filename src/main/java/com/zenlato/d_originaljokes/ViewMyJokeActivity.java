@@ -423,10 +423,10 @@ public class ViewMyJokeActivity extends SherlockActivity implements DBConstants,
 			permissions.add("publish_stream");
 			openRequest.setPermissions(permissions);
 
-			Session session1 = new Session.Builder(this).build();
-			Session.setActiveSession(session1);
+			Session newSession = new Session.Builder(this).build();
+			Session.setActiveSession(newSession);
 			pendingPublishReauthorization = true;
-			session1.openForPublish(openRequest);
+			newSession.openForPublish(openRequest);
 
 		}
 	}

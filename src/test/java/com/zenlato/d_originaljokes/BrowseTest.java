@@ -71,13 +71,13 @@ public class BrowseTest extends AppTest {
 	public void scrollingToTheEndOfTopJokesPagesInMoreFromTheServer() {
 		MainActivity main = firstStart();
 		ListView list = (ListView) main.findViewById(android.R.id.list);
-		int before = db.getJokeIDS("jokes");
+		int before = db.getJokeCount("jokes");
 
 		scrollToEnd(list);
 		waitFor("the next page", () -> !asked("jokesFeedTab").isEmpty() && listed(list).size() > 30);
 		String query = asked("jokesFeedTab").get(asked("jokesFeedTab").size() - 1);
 		assertTrue(query, query.contains("start=31") && query.contains("limit=60"));
-		assertEquals(40, db.getJokeIDS("jokes"));
+		assertEquals(40, db.getJokeCount("jokes"));
 		assertTrue(before < 40);
 		waitFor("every stored joke listed", () -> listed(list).size() == 40);
 		int asks = asked("jokesFeedTab").size();

@@ -724,7 +724,7 @@ public class DatabaseHelper extends SQLiteOpenHelper implements DBConstants {
 	    return labels.get(0); 
 	}
 		
-	public int getJokeIDS(String table) {
+	public int getJokeCount(String table) {
 		
 		if(!mDB.isOpen()){ openDB(); }
 		 

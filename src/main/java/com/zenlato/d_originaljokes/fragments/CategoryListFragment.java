@@ -225,10 +225,10 @@ public class CategoryListFragment extends SherlockListFragment implements
                     }
 
                     @Override
-                    public void onFailure(Throwable arg0, String arg1) {
+                    public void onFailure(Throwable e, String response) {
                         // let the user know that the loading fails
 
-                        if (arg1 == null) {
+                        if (response == null) {
                             // The toast appears only when the failure carries no response body.
                             showErrorDialog();
 
@@ -340,7 +340,7 @@ public class CategoryListFragment extends SherlockListFragment implements
                     }
 
                     @Override
-                    public void onFailure(Throwable arg0, String arg1) {
+                    public void onFailure(Throwable e, String response) {
                     }
 
                     // Runs after success or failure, so the view is rebuilt from the database

@@ -54,7 +54,7 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
      */
     public static int limitDB = 30;
     /**
-     * Set from dbHelper.getJokeIDS and compared in onScroll against the number of listed jokes to
+     * Set from dbHelper.getJokeCount and compared in onScroll against the number of listed jokes to
      * decide whether to page further.
      */
     private static int size = 0;
@@ -241,7 +241,7 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
 
             // Refreshed after every load, here and in retrieveFromPrevDB, so onScroll compares
             // against the current count.
-            size = dbHelper.getJokeIDS("jokes");
+            size = dbHelper.getJokeCount("jokes");
 
             // Any error in this method is swallowed and the list keeps what it had.
             progressDialog.dismiss();
@@ -348,7 +348,7 @@ public class MostRecentFragment extends SherlockListFragment implements PullToRe
 
             // Scrolls back near the old spot, one row further down.
             actualListView.setSelectionFromTop(currentPosition + 1, 0);
-            size = dbHelper.getJokeIDS("jokes");
+            size = dbHelper.getJokeCount("jokes");
             progressDialog.dismiss();
 
         } catch (Throwable tE) {

@@ -226,7 +226,7 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 
 			// size is refreshed after each load that succeeds. Any error inside this block is
 			// swallowed and leaves the lists as they were.
-			size = dbHelper.getJokeIDS("jokes");
+			size = dbHelper.getJokeCount("jokes");
 
 		}
 
@@ -341,7 +341,7 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 
 			// update the top position
 			actualListView.setSelectionFromTop(currentPosition + 1, 0);
-			size = dbHelper.getJokeIDS("jokes");
+			size = dbHelper.getJokeCount("jokes");
 
 			progressDialog.dismiss();
 		}
@@ -491,7 +491,7 @@ public class TopJokesFragment extends SherlockListFragment implements PullToRefr
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1)
+	public void onScrollStateChanged(AbsListView view, int scrollState)
 	{
 
 	}
